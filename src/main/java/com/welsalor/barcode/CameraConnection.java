@@ -1,5 +1,6 @@
 package com.welsalor.barcode;
 
+import com.welsalor.barcode.internal.FrameParser;
 import com.welsalor.barcode.internal.LineParser;
 
 import java.awt.image.BufferedImage;
@@ -28,7 +29,7 @@ public class CameraConnection {
     /**
      * A simple, stream based parser which we use to handle barcodes being sent through the pipe by the camera.
      */
-    private LineParser barcodeParser = new LineParser();
+    private FrameParser barcodeParser = new FrameParser();
 
     /**
      * A simple, stream based parser which we use to retrieve the image byte payload length from the camera.
@@ -211,7 +212,7 @@ public class CameraConnection {
                     isReady = true;
 
                     // The image is complete, so reset our parsers for the next scan.
-                    barcodeParser = new LineParser();
+                    barcodeParser = new FrameParser();
                     imageSizeParser = new LineParser();
                 }
 

@@ -5,7 +5,6 @@ import static com.welsalor.barcode.TestCamera.connect;
 import static com.welsalor.barcode.TestCamera.png;
 import static com.welsalor.barcode.TestCamera.scan;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -96,18 +95,20 @@ public class DemoPartsTest {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
-        try (Socket camera = connect(address)) {
-            scan(camera, "ABC-123", png(3, 2));
-            String expected = "Connected: /127.0.0.1:" + camera.getLocalPort() + " : Barcode Count: 1";
-            await(() -> panelTexts().equals(List.of(expected)));
-            CameraInfoPanel panel = panels(connectionList).get(0);
-            assertEquals(Color.GREEN, panel.getBackground());
-            await(() -> !Color.GREEN.equals(panel.getBackground()));
+        try {
+            try (Socket camera = connect(address)) {
+                scan(camera, "ABC-123", png(3, 2));
+                String expected = "Connected: /127.0.0.1:" + camera.getLocalPort() + " : Barcode Count: 1";
+                await(() -> panelTexts().equals(List.of(expected)));
+                CameraInfoPanel panel = panels(connectionList).get(0);
+                assertEquals(Color.GREEN, panel.getBackground());
+                await(() -> !Color.GREEN.equals(panel.getBackground()));
+            }
+            // The disconnect is handled after the barcode is printed and the image written.
+            await(() -> panelTexts().isEmpty());
         } finally {
             System.setOut(out);
         }
-        // The disconnect is handled after the image is written.
-        await(() -> panelTexts().isEmpty());
 
         assertTrue(printed.toString().contains("ABC-123"));
         File[] saved = folder.getRoot().listFiles();

@@ -114,9 +114,19 @@ public class CameraServer implements Runnable {
                         } else if (key.isReadable()) {
 
                             CameraConnection connection = connectionTable.get(key);
-                            if (!connectionTable.get(key).onRead()) {
+                            boolean isOpen;
+                            try {
+                                isOpen = connection.onRead();
+                            } catch (IOException ex) {
+                                // A camera that resets or fails is dropped alone; the other cameras stay connected.
+                                System.out.println(ex);
+                                isOpen = false;
+                            }
+                            if (!isOpen) {
                                 onDisconnect(new CameraInfo(connection));
                                 key.cancel();
+                                connectionTable.remove(key);
+                                connection.getSocketChannel().close();
                             } else {
                                 Optional<CameraScanResult> scanResult = connection.getMessage();
 
@@ -129,8 +139,16 @@ public class CameraServer implements Runnable {
                             iter.remove();
                         } else if (key.isWritable()) {
                             CameraConnection connection = connectionTable.get(key);
-                            connection.onWrite();
-                            key.interestOps(connection.currentInterest());
+                            try {
+                                connection.onWrite();
+                                key.interestOps(connection.currentInterest());
+                            } catch (IOException ex) {
+                                System.out.println(ex);
+                                onDisconnect(new CameraInfo(connection));
+                                key.cancel();
+                                connectionTable.remove(key);
+                                connection.getSocketChannel().close();
+                            }
 
                             iter.remove();
                         }
@@ -140,6 +158,9 @@ public class CameraServer implements Runnable {
             } finally {
                 server.close();
                 selector.close();
+                for (CameraConnection connection : connectionTable.values()) {
+                    connection.getSocketChannel().close();
+                }
             }
         } catch (java.nio.channels.ClosedByInterruptException ex) {
             System.out.println(ex);

@@ -78,7 +78,12 @@ public class CameraServerTest {
     @Test
     public void scansFromSeveralCamerasReachOnMessage() throws Exception {
         try (Socket first = connect(address); Socket second = connect(address)) {
-            await(() -> server.connects.size() == 2);
+            // A camera that resets its connection is dropped alone.
+            try (Socket reset = connect(address)) {
+                await(() -> server.connects.size() == 3);
+                reset.setSoLinger(true, 0);
+            }
+            await(() -> server.disconnects.size() == 1);
             scan(first, "ABC", png(3, 2));
             scan(second, "XYZ", png(5, 4));
             // Bytes before the start marker are ignored.
@@ -86,7 +91,7 @@ public class CameraServerTest {
             scan(first, "DEF", png(7, 6));
             await(() -> server.scans.size() == 3);
         }
-        await(() -> server.disconnects.size() == 2);
+        await(() -> server.disconnects.size() == 3);
 
         // Scans from different cameras may arrive in either order; the width tells each image apart.
         Map<String, Integer> widths = Map.of("ABC", 3, "XYZ", 5, "DEF", 7);
@@ -107,6 +112,8 @@ public class CameraServerTest {
                 request(camera, "ABC");
                 camera.getOutputStream().write(sizeLine.getBytes(US_ASCII));
                 await(() -> server.disconnects.size() == before + 1);
+                // The server closes its end too.
+                assertEquals(-1, camera.getInputStream().read());
             }
         }
         assertTrue(server.scans.isEmpty());

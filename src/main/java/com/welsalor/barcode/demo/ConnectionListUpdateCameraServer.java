@@ -5,11 +5,14 @@ import com.welsalor.barcode.CameraScanResult;
 import com.welsalor.barcode.CameraServer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
 
 /**
  * CameraServer that shows connection events in a ConnectionList and writes each scanned image as a
@@ -45,10 +48,41 @@ public class ConnectionListUpdateCameraServer extends CameraServer {
         }
     }
 
+    /**
+     * A change to the connection list.
+     */
+    private interface ListChange {
+        void apply() throws IOException;
+    }
+
+    /**
+     * Makes the change on the Swing event thread, which alone touches the list's components and maps, and waits for
+     * it, so the camera's channel is still open while the list reads its address.
+     */
+    private void onEventThread(ListChange change) throws IOException {
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    change.apply();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        } catch (InterruptedException e) {
+            // The server is being stopped; keep the interrupt so that its loop ends.
+            Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof UncheckedIOException) {
+                throw ((UncheckedIOException) e.getCause()).getCause();
+            }
+            throw new RuntimeException(e.getCause());
+        }
+    }
+
     @Override
     protected void onConnect(CameraInfo connection) {
         try {
-            connectionList.addConnection(connection);
+            onEventThread(() -> connectionList.addConnection(connection));
         } catch(java.io.IOException e) {
             // Only IOException is caught; runtime errors from the list propagate to the server.
             System.out.println("Connection failed.");
@@ -58,7 +92,7 @@ public class ConnectionListUpdateCameraServer extends CameraServer {
     @Override
     protected void onDisconnect(CameraInfo connection) {
         try {
-            connectionList.markDisconnected(connection);
+            onEventThread(() -> connectionList.markDisconnected(connection));
         } catch(java.io.IOException e) {
             System.out.println("Failed to disconnect.");
         }
@@ -67,7 +101,7 @@ public class ConnectionListUpdateCameraServer extends CameraServer {
     @Override
     protected void onMessage(CameraInfo connection, CameraScanResult result) {
         try {
-            connectionList.incrementMessageCounter(connection);
+            onEventThread(() -> connectionList.incrementMessageCounter(connection));
             System.out.println(result.getBarcode());
 
             Path target = null;

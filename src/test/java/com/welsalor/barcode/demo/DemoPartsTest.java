@@ -13,6 +13,8 @@ import com.welsalor.barcode.TestCamera;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -24,10 +26,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -83,11 +88,26 @@ public class DemoPartsTest {
 
     @Test
     public void cameraPanelComesAndGoesWithItsConnection() throws Exception {
+        // Records, for each panel added to or removed from the list, whether it was done on the event thread.
+        List<Boolean> onEventThread = new CopyOnWriteArrayList<>();
+        Container connectionsPanel = (Container) ((JScrollPane) connectionList.getComponent(0)).getViewport().getView();
+        connectionsPanel.addContainerListener(new ContainerAdapter() {
+            @Override
+            public void componentAdded(ContainerEvent event) {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+            }
+
+            @Override
+            public void componentRemoved(ContainerEvent event) {
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+            }
+        });
         try (Socket camera = connect(address)) {
             String expected = "Connected: /127.0.0.1:" + camera.getLocalPort() + " : Barcode Count: 0";
             await(() -> panelTexts().equals(List.of(expected)));
         }
         await(() -> panelTexts().isEmpty());
+        assertEquals(List.of(true, true), onEventThread);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class CameraInfoPanel extends JPanel {
      */
     public void updateDisplay(boolean connectionStatus, CameraInfo connection, int messageCount) {
         try {
-            statusLabel.setText("Connected:");
+            statusLabel.setText(connectionStatus ? "Connected:" : "Disconnected:");
             String networkText = connection.getCameraAddress().getAddress() + ":" + Integer.toString(connection.getCameraAddress().getPort());
             networkLabel.setText(networkText);
             countLabel.setText(": Barcode Count: " + Integer.toString(messageCount));

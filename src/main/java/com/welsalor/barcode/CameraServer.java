@@ -123,10 +123,7 @@ public class CameraServer implements Runnable {
                                 isOpen = false;
                             }
                             if (!isOpen) {
-                                onDisconnect(new CameraInfo(connection));
-                                key.cancel();
-                                connectionTable.remove(key);
-                                connection.getSocketChannel().close();
+                                drop(key, connection);
                             } else {
                                 Optional<CameraScanResult> scanResult = connection.getMessage();
 
@@ -144,10 +141,7 @@ public class CameraServer implements Runnable {
                                 key.interestOps(connection.currentInterest());
                             } catch (IOException ex) {
                                 System.out.println(ex);
-                                onDisconnect(new CameraInfo(connection));
-                                key.cancel();
-                                connectionTable.remove(key);
-                                connection.getSocketChannel().close();
+                                drop(key, connection);
                             }
 
                             iter.remove();
@@ -167,6 +161,16 @@ public class CameraServer implements Runnable {
         } catch (IOException ex) {
             System.out.println(ex);
         }
+    }
+
+    /**
+     * Tells the subclass that the camera is gone, then forgets the camera and closes its channel.
+     */
+    private void drop(SelectionKey key, CameraConnection connection) throws IOException {
+        onDisconnect(new CameraInfo(connection));
+        key.cancel();
+        connectionTable.remove(key);
+        connection.getSocketChannel().close();
     }
 
     private Map<SelectionKey, CameraConnection> connectionTable = new HashMap<>();

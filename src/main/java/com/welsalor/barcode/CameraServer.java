@@ -156,7 +156,7 @@ public class CameraServer implements Runnable {
                     connection.getSocketChannel().close();
                 }
             }
-        } catch (java.nio.channels.ClosedByInterruptException ex) {
+        } catch (ClosedByInterruptException ex) {
             System.out.println(ex);
         } catch (IOException ex) {
             System.out.println(ex);

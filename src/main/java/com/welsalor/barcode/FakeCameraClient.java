@@ -17,7 +17,7 @@ public class FakeCameraClient implements AutoCloseable {
     /**
      * Connects to the camera server at the given address and port.
      */
-    FakeCameraClient(InetAddress address, int port) throws java.io.IOException {
+    FakeCameraClient(InetAddress address, int port) throws IOException {
         this.address = address;
         socket = new Socket(address, port);
     }

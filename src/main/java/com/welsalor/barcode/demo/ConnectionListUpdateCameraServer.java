@@ -83,7 +83,7 @@ public class ConnectionListUpdateCameraServer extends CameraServer {
     protected void onConnect(CameraInfo connection) {
         try {
             onEventThread(() -> connectionList.addConnection(connection));
-        } catch(java.io.IOException e) {
+        } catch(IOException e) {
             // Only IOException is caught; runtime errors from the list propagate to the server.
             System.out.println("Connection failed.");
         }
@@ -93,7 +93,7 @@ public class ConnectionListUpdateCameraServer extends CameraServer {
     protected void onDisconnect(CameraInfo connection) {
         try {
             onEventThread(() -> connectionList.markDisconnected(connection));
-        } catch(java.io.IOException e) {
+        } catch(IOException e) {
             System.out.println("Failed to disconnect.");
         }
     }
@@ -123,7 +123,7 @@ public class ConnectionListUpdateCameraServer extends CameraServer {
 
             System.out.println("Saved image to file: " + target);
 
-        } catch(java.io.IOException e) {
+        } catch(IOException e) {
             System.out.println("Could not print file: " + e);
         }
     }

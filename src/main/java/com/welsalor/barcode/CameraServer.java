@@ -75,8 +75,7 @@ public class CameraServer implements Runnable {
                 server.bind(address);
                 server.configureBlocking(false);
 
-                int ops = SelectionKey.OP_ACCEPT;
-                server.register(selector, ops, null);
+                server.register(selector, SelectionKey.OP_ACCEPT, null);
                 server.configureBlocking(false);
 
                 // This loop awaits connections. Once a connection exists, this loop also handles the connected camera's

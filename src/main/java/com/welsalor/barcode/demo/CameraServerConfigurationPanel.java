@@ -13,7 +13,6 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
-import java.text.NumberFormat;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -85,8 +84,6 @@ public class CameraServerConfigurationPanel extends JPanel {
         netConfig.add(netConfigLabel);
 
         // Set up the port.
-        NumberFormat portFieldFormat = NumberFormat.getNumberInstance();
-        portFieldFormat.setParseIntegerOnly(true);
         JPanel portPanel = new JPanel();
         JLabel portLabel = new JLabel("Port:");
         portLabel.setFont(new Font(getFont().getName(), Font.PLAIN, 36));

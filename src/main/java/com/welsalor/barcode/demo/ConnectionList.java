@@ -85,9 +85,6 @@ public class ConnectionList extends JPanel {
 
         messageCounters.put(address, current + 1);
 
-        // This saved color is never used; the timer below resets the background to null, meaning
-        // it inherits from its parent.
-        Color color = panel.getBackground();
         panel.setBackground(Color.GREEN);
 
         // One-shot timer: the panel flashes green for 500 ms and then reverts. The Swing Timer

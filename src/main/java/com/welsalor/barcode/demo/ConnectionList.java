@@ -31,7 +31,7 @@ public class ConnectionList extends JPanel {
      * Holds the same keys as messageCounters; markDisconnected removes from both, while
      * connections keeps every address ever added.
      */
-    private Map<InetSocketAddress, CameraInfoPanel> connectionToLabel;
+    private Map<InetSocketAddress, CameraInfoPanel> connectionToPanel;
     private Map<InetSocketAddress, Integer> messageCounters;
 
     private JPanel connectionsPanel;
@@ -44,7 +44,7 @@ public class ConnectionList extends JPanel {
         InetSocketAddress address = connection.getCameraAddress();
         connections.add(address);
         CameraInfoPanel panel = new CameraInfoPanel(connection);
-        connectionToLabel.put(address, panel);
+        connectionToPanel.put(address, panel);
         messageCounters.put(address, 0);
         connectionsPanel.add(panel);
         // The panel starts as connected with a count of zero, matching the counter stored just
@@ -56,13 +56,13 @@ public class ConnectionList extends JPanel {
 
     public void clear() {
 
-        for(CameraInfoPanel panel : connectionToLabel.values())
+        for(CameraInfoPanel panel : connectionToPanel.values())
             connectionsPanel.remove(panel);
 
         // The maps are replaced rather than emptied, so any later call for an old address finds no
         // entry.
         connections = new ArrayList<>();
-        connectionToLabel = new HashMap<>();
+        connectionToPanel = new HashMap<>();
         messageCounters = new HashMap<>();
 
         connectionsPanel.repaint();
@@ -81,7 +81,7 @@ public class ConnectionList extends JPanel {
         int current = messageCounters.get(address);
 
         // Get the CameraInfoPanel for the address.
-        CameraInfoPanel panel = connectionToLabel.get(address);
+        CameraInfoPanel panel = connectionToPanel.get(address);
 
         messageCounters.put(address, current + 1);
 
@@ -118,12 +118,12 @@ public class ConnectionList extends JPanel {
      */
     public void markDisconnected(CameraInfo connection) throws IOException {
         InetSocketAddress address = connection.getCameraAddress();
-        CameraInfoPanel panel = connectionToLabel.get(address);
+        CameraInfoPanel panel = connectionToPanel.get(address);
 
         // Update the display.
         panel.updateDisplay(false, connection, messageCounters.get(address));
 
-        connectionToLabel.remove(address);
+        connectionToPanel.remove(address);
         messageCounters.remove(address);
         connectionsPanel.remove(panel);
         revalidate();
@@ -149,7 +149,7 @@ public class ConnectionList extends JPanel {
         add(connectionsScrollPanel);
 
         connections = new ArrayList<>();
-        connectionToLabel = new HashMap<>();
+        connectionToPanel = new HashMap<>();
         messageCounters = new HashMap<>();
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         setVisible(true);

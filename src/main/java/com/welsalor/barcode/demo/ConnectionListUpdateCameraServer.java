@@ -24,10 +24,10 @@ public class ConnectionListUpdateCameraServer extends CameraServer {
     private Path targetDirectory;
 
     public ConnectionListUpdateCameraServer(
-        InetSocketAddress host, 
+        InetSocketAddress address, 
         ConnectionList connectionList) throws IOException {
 
-        super(host);
+        super(address);
         // Each instance starts with its own new temporary directory named with the "barcode-sink"
         // prefix.
         this.targetDirectory = Files.createTempDirectory("barcode-sink");
